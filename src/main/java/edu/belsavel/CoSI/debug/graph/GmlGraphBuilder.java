@@ -280,9 +280,10 @@ public class GmlGraphBuilder implements CosiGraphBuilder {
 				iString = iString.substring(0, iString.length()-1) + "\"";
 			}
 		}
-		// Text that parses as a number goes out unquoted; "3.5" stays 3.5, while "abc" becomes
-		// "abc" with quotes added.
+		// Text that is a GML integer or real goes out unquoted; "3.5" stays 3.5, while "abc",
+		// "NaN" or "1.5f" (which Java parses but GML does not) get quotes added.
 		try {
+			if ( !iString.matches( "[-+]?(\\d+|(\\d+\\.\\d*|\\.\\d+)([eE][-+]?\\d+)?)" ) ) { throw new NumberFormatException( iString ); }
 			Double.parseDouble(iString);
 			return iString;
 		} catch ( NumberFormatException e1 ) {

@@ -104,6 +104,8 @@ public class GmlGraphBuilderTest {
 		assertEquals( "3.5", GmlGraphBuilder.normalize( "3.5" ) );
 		assertEquals( "42", GmlGraphBuilder.normalize( "42" ) );
 		assertEquals( "\"abc\"", GmlGraphBuilder.normalize( "abc" ) );
+		assertEquals( "\"NaN\"", GmlGraphBuilder.normalize( "NaN" ) );
+		assertEquals( "\"1.5f\"", GmlGraphBuilder.normalize( "1.5f" ) );
 		assertEquals( "\"abc\"", GmlGraphBuilder.normalize( "\"abc\"" ) );
 		assertEquals( "\"say 'hi'\"", GmlGraphBuilder.normalize( "say \"hi\"" ) );
 		assertEquals( "\"\"", GmlGraphBuilder.normalize( null ) );
