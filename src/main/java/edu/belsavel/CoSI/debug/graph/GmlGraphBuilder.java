@@ -29,7 +29,7 @@ public class GmlGraphBuilder implements CosiGraphBuilder {
 	private final Map<Object, Integer> names = new IdentityHashMap<Object, Integer>();
 	private final Map<Integer, Node> nodes = new HashMap<Integer, Node>();
 
-	private final Map<EdgeId, Edge> edgeLocations = new HashMap<EdgeId, Edge>();
+	private final Map<EdgeId, Edge> edges = new HashMap<EdgeId, Edge>();
 
 	/**
 	 * Adapters run in list order and later ones overwrite earlier keys, so the typed adapters
@@ -87,11 +87,11 @@ public class GmlGraphBuilder implements CosiGraphBuilder {
 	public void propagating( final Constraint currentConstraint ) {}
 
 	Edge ensureConnection( Node iNode1, Node iNode2 ) {
-		EdgeId location = pointForEdge(iNode1, iNode2);
-		Edge e = edgeLocations.get(location);
+		EdgeId edgeId = edgeIdFor(iNode1, iNode2);
+		Edge e = edges.get(edgeId);
 		if (e == null) {
-			e = new Edge(location);
-			edgeLocations.put(location, e);
+			e = new Edge(edgeId);
+			edges.put(edgeId, e);
 		}
 		return e;
 	}
@@ -105,7 +105,7 @@ public class GmlGraphBuilder implements CosiGraphBuilder {
 
 	@Override
 	public String toString() {
-		return new GraphFormatter(adapters).format(nodes.values(), edgeLocations.values());
+		return new GraphFormatter(adapters).format(nodes.values(), edges.values());
 	}
 
 	/**
@@ -352,7 +352,7 @@ public class GmlGraphBuilder implements CosiGraphBuilder {
 	 * The lower id always comes first, so A-to-B and B-to-A events share one Edge; the source and
 	 * target written out therefore follow id order, not the direction of the event.
 	 */
-	private static EdgeId pointForEdge(Node iNode1, Node iNode2) {
+	private static EdgeId edgeIdFor(Node iNode1, Node iNode2) {
 		if (iNode1.getId() < iNode2.getId()) return new EdgeId(iNode1.getId(), iNode2.getId());
 		return new EdgeId(iNode2.getId(), iNode1.getId());
 	}
